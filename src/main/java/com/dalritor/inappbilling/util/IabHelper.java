@@ -91,9 +91,10 @@ public class IabHelper {
 				Inventory inventory = new Inventory();
 				if ( response == 0 ) {
 					ArrayList<String> data = bundle.getStringArrayList( "INAPP_PURCHASE_DATA_LIST" );
+					ArrayList<String> signatures = bundle.getStringArrayList( "INAPP_DATA_SIGNATURE_LIST" );
 					try {
 						for ( int i = 0; i < data.size(); i++ ) {
-							inventory.addPurchase( new Purchase( data.get( i ), bundle.getStringArrayList( "INAPP_DATA_SIGNATURE_LIST" ).get( i ) ) );
+							inventory.addPurchase( new Purchase( data.get( i ), signatures.get( i ) ) );
 						}
 					} catch ( Exception e ) {
 						response = 6;
