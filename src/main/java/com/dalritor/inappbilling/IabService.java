@@ -13,9 +13,9 @@ import com.dalritor.inappbilling.util.Inventory;
 import com.dalritor.inappbilling.util.Purchase;
 
 public class IabService {
-	Handler handlerForCosume;
+	Handler handlerForConsume;
 	public void SetHandler(Handler _handler) {
-		handlerForCosume = _handler;
+		handlerForConsume = _handler;
 	}
 	
 	/** Debug tag, for logging */
@@ -197,7 +197,7 @@ public class IabService {
 				// Retry the consume on the handler's thread
 				new Thread(new Runnable() {
 					public void run() {
-						handlerForCosume.post(new Runnable() {
+						handlerForConsume.post(new Runnable() {
 							public void run() {
 								try {
 									mIabHelper.consumeAsync( mPurchase, mConsumeFinishedListener );
